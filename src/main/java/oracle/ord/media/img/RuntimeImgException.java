@@ -1,0 +1,20 @@
+/*
+ * A failure of the image library, checked or unchecked as its base, carrying its own error code.
+ */
+package oracle.ord.media.img;
+
+public class RuntimeImgException extends RuntimeException
+{
+  private int m_errorCode;
+
+  public RuntimeImgException(String message, int errorCode)
+  {
+    super(message);
+    m_errorCode = errorCode;
+  }
+
+  public int getErrorCode()
+  {
+    return m_errorCode;
+  }
+}
