@@ -56,7 +56,7 @@ public class DicomHost
     int method = Integer.parseInt(command.equals("docinsert") ? "0" :
                                   arg(args, command.equals("anon") ? 3 : 1, "0"));
     BFILE source = new BFILE(file);
-    BLOB blob = command.equals("ctinsert") || command.equals("docinsert") ? null : read(file);
+    BLOB blob = read(file);
     CLOB metadata = method != 0 && Files.exists(Path.of(file + ".xml")) ?
       new CLOB(Files.readString(Path.of(file + ".xml"))) : null;
     BLOB extension = read(file + ".ext");
