@@ -11,6 +11,7 @@ package oracle.ord.dicom.adapter;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.Writer;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -62,8 +63,16 @@ public class DicomAdapter {
 
     DicomObj dobj = new DicomObj(new DicomInputStream(bbIn));
     // Parsing happens right away, so a malformed binary fails in this call rather than later at
-    // first use.
-    dobj.parseInputStream();
+    // first use, and the stream is closed before the failure is passed on.
+    try
+    {
+      dobj.parseInputStream();
+    }
+    catch (DicomException | RuntimeException ex)
+    {
+      closeObject(dobj);
+      throw ex;
+    }
 
     return dobj;    
   }
@@ -91,11 +100,37 @@ public class DicomAdapter {
     }
 
     DicomObj dobj = new DicomObj(new DicomInputStream(bfIn));
-    dobj.parseInputStream();
+    try
+    {
+      dobj.parseInputStream();
+    }
+    catch (DicomException | RuntimeException ex)
+    {
+      closeObject(dobj);
+      throw ex;
+    }
 
     return dobj;    
   }
   
+  /**
+   * Closes the object's stream after a failure. An error in closing is dropped, so the caller
+   * reports the failure it already has.
+   */
+  static void closeObject(DicomObj dobj)
+  {
+    try
+    {
+      if (dobj != null)
+      {
+        dobj.close();
+      }
+    }
+    catch (DicomException ex)
+    {
+    }
+  }
+
   /**
    * The object is built only from the XML metadata and has no binary stream attached. Callers that
    * need the pixel data attach one afterwards.
@@ -128,7 +163,7 @@ public class DicomAdapter {
                                   DicomException.DICOM_EXCEPTION_ASSERTION);      
      }
 
-     try
+     try (Reader reader = clob.getCharacterStream())
      {
        DOMParser parser = new DOMParser();
        parser.setValidationMode(1);
@@ -136,7 +171,7 @@ public class DicomAdapter {
        // source's formatting whitespace.
        parser.setPreserveWhitespace( false );
 
-       parser.parse( clob.getCharacterStream() );
+       parser.parse( reader );
        return parser.getDocument();
      }
      catch (Exception e)
@@ -173,10 +208,16 @@ public class DicomAdapter {
     // Truncating first ensures no tail of a longer previous document is left after the new text.
     clob.truncate(0);
     Writer clobWriter = clob.setCharacterStream(0);
-    doc.print(clobWriter);
-    // Closing the writer pushes any buffered characters into the CLOB. Skipping it can leave the
-    // stored document incomplete.
-    clobWriter.close();
+    try
+    {
+      doc.print(clobWriter);
+    }
+    finally
+    {
+      // Closing the writer pushes any buffered characters into the CLOB. Skipping it can leave the
+      // stored document incomplete.
+      clobWriter.close();
+    }
 
     return;
   }

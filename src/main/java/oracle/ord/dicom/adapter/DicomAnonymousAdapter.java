@@ -85,13 +85,12 @@ public class DicomAnonymousAdapter extends DicomAdapter
       
       try
       {
-        BlobInputStream bbIn = new BlobInputStream(srcDicomObj);
         // A stream is only attached when none is set. An object parsed from the BLOB keeps its own
         // stream, and one built from the metadata CLOB gets the source binary so writeToBlob has
         // data to write.
         if (dobj.getBinaryDataInputStream() == null)
         {
-          dobj.setInputStream(new DicomInputStream(bbIn));
+          dobj.setInputStream(new DicomInputStream(new BlobInputStream(srcDicomObj)));
         }
       }
       catch(IOException ex)
@@ -231,10 +230,9 @@ public class DicomAnonymousAdapter extends DicomAdapter
       {
         // An SQLException from opening the BFILE is not caught here and is mapped in the outer
         // catch.
-        BfileInputStream bfIn = new BfileInputStream(srcDicomObj);
         if (dobj.getBinaryDataInputStream() == null)
         {
-          dobj.setInputStream(new DicomInputStream(bfIn));
+          dobj.setInputStream(new DicomInputStream(new BfileInputStream(srcDicomObj)));
         }
       }
       catch(IOException ex)
@@ -351,10 +349,9 @@ public class DicomAnonymousAdapter extends DicomAdapter
       {
         // The source binary is attached only when the object has no stream, so a metadata-built
         // object can still reach the data elements.
-        BlobInputStream bbIn = new BlobInputStream(srcDicomObj);
         if (dobj.getBinaryDataInputStream() == null)
         {
-          dobj.setInputStream(new DicomInputStream(bbIn));
+          dobj.setInputStream(new DicomInputStream(new BlobInputStream(srcDicomObj)));
         }
       }
       catch(IOException ex)
@@ -433,10 +430,9 @@ public class DicomAnonymousAdapter extends DicomAdapter
       
       try
       {
-        BfileInputStream bfIn = new BfileInputStream(srcDicomObj);
         if (dobj.getBinaryDataInputStream() == null)
         {
-          dobj.setInputStream(new DicomInputStream(bfIn));
+          dobj.setInputStream(new DicomInputStream(new BfileInputStream(srcDicomObj)));
         }
       }
       catch(IOException ex)

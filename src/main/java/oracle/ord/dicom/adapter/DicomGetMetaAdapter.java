@@ -44,10 +44,11 @@ public class DicomGetMetaAdapter extends DicomAdapter
     // error needs a message.
     int error_code = 0;
     
+    DicomObj dobj = null;
     try
     { 
       // Parsing failures from the binary land in the same catch block as failures from the worker.
-      DicomObj dobj = createDicomObject(dicomObj);
+      dobj = createDicomObject(dicomObj);
      
       // Results come back only through the output arrays. The call returns nothing.
       getDicomProperties (dicom_method, dobj,
@@ -59,6 +60,7 @@ public class DicomGetMetaAdapter extends DicomAdapter
     {    
       // Failures reach here from the worker, which has no catch of its own.
       error_code = runErrorHandle(ex, error_msg);
+      closeObject(dobj);
     }
     
     return error_code;
@@ -78,10 +80,11 @@ public class DicomGetMetaAdapter extends DicomAdapter
   {
     int error_code = 0;
     
+    DicomObj dobj = null;
     try
     {
       // The BFILE is parsed the same way as a BLOB and then handled by the shared worker.
-      DicomObj dobj = createDicomObject(dicomObj);
+      dobj = createDicomObject(dicomObj);
       
       getDicomProperties(dicom_method, dobj,
                           outFormat, style_sheet_name, 
@@ -91,6 +94,7 @@ public class DicomGetMetaAdapter extends DicomAdapter
     catch (Throwable ex)
     {    
       error_code = runErrorHandle(ex, error_msg);
+      closeObject(dobj);
     }
     
     return error_code;
@@ -179,7 +183,7 @@ public class DicomGetMetaAdapter extends DicomAdapter
                               DicomException.DICOM_EXCEPTION_ASSERTION);
     }
     
-    // Reached only on success. When an exception is thrown earlier, the object is not closed here.
+    // Reached only on success. When an exception is thrown earlier, the public wrapper closes it.
     dobj.close();    
   }    
 

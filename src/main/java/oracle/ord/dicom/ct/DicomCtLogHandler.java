@@ -146,8 +146,12 @@ class DicomCtLogHandler extends Handler {
         cs = m_conn.prepareCall
          ("select 1 from ORDSYS.ORDDCM_CT_VLD_MSG");
         m_stmt = (OraclePreparedStatement) cs;
-        m_stmt.executeQuery();
-        m_stmt.close();
+        try {
+          m_stmt.executeQuery();
+        }
+        finally {
+          m_stmt.close();
+        }
 
         cs = m_conn.prepareCall(
        "declare PRAGMA AUTONOMOUS_TRANSACTION; begin " +

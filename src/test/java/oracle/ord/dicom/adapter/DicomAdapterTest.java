@@ -10,10 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -132,6 +134,21 @@ class DicomAdapterTest
         0x00020003}).mapToObj(tag -> result.getText(tag, "")).toList());
     assertNull(result.getText(0x00101000, ""));
     assertNull(result.getText(0x00091001, ""));
+
+    // The parsed BFILE keeps its own stream, so no second one is opened and left behind.
+    int[] opened = {0};
+    BFILE counted = new BFILE(EXPLICIT)
+    {
+      @Override
+      public InputStream getBinaryStream() throws SQLException
+      {
+        opened[0]++;
+        return super.getBinaryStream();
+      }
+    };
+    assertEquals(0, DicomAnonymousAdapter.makeAnonymous(0, counted, null, null, "", dst,
+      new CLOB[1], series, study, sopInstance, sopClass, new BLOB[1], error));
+    assertEquals(1, opened[0]);
 
     sopInstance[0] = "1.02.3";
     assertEquals(DicomException.DICOM_EXCEPTION_INVALID_VALUE,
