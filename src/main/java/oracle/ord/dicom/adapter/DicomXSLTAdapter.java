@@ -36,15 +36,16 @@ public class DicomXSLTAdapter extends DicomAdapter
     throws DicomException, SQLException, IOException
   {
     String styleSheet = null;
-    PreparedStatement stmt = connect().prepareStatement(
-      "select DOC_CONTENT from ORDSYS.ORDDCM_DOCUMENTS where DOC_NAME = ?");
-    stmt.setString(1, styleSheetName);
-    ResultSet rs = stmt.executeQuery();
-    if (rs.next())
+    try (PreparedStatement stmt = connect().prepareStatement(
+      "select DOC_CONTENT from ORDSYS.ORDDCM_DOCUMENTS where DOC_NAME = ?"))
     {
-      styleSheet = rs.getString(1);
+      stmt.setString(1, styleSheetName);
+      ResultSet rs = stmt.executeQuery();
+      if (rs.next())
+      {
+        styleSheet = rs.getString(1);
+      }
     }
-    stmt.close();
     if (styleSheet == null)
     {
       throw new DicomException("style sheet " + styleSheetName + " not found",
@@ -79,9 +80,10 @@ public class DicomXSLTAdapter extends DicomAdapter
       transformer.setErrorListener(listener);
       transformer.setParameter("outFormat", outFormat);
       outDoc[0].truncate(0);
-      Writer out = outDoc[0].setCharacterStream(0);
-      transformer.transform(new DOMSource(doc), new StreamResult(out));
-      out.close();
+      try (Writer out = outDoc[0].setCharacterStream(0))
+      {
+        transformer.transform(new DOMSource(doc), new StreamResult(out));
+      }
     }
     catch (TransformerException e)
     {

@@ -9,6 +9,7 @@ package oracle.ord.dicom.ct;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,7 +70,8 @@ class DicomCtRuleCache
       return m_rules;
     }
     Map<String, Rule> rules = new LinkedHashMap<>();
-    try (ResultSet rs = getConnection().createStatement().executeQuery(
+    try (Statement stmt = getConnection().createStatement();
+         ResultSet rs = stmt.executeQuery(
            "select TEMPLATE_NAME, TAG, ITEM_TYPE, ITEM_VALUE from ORDSYS.ORDDCM_CT_ITEMS" +
            " order by TEMPLATE_NAME, TAG"))
     {
