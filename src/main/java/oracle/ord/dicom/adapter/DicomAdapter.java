@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.Writer;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -48,7 +47,7 @@ public class DicomAdapter {
     BlobInputStream bbIn = null;
     try
     {
-      bbIn = new BlobInputStream((Blob)input);
+      bbIn = new BlobInputStream(input);
     }
     catch(IOException ex)
     {

@@ -8,7 +8,6 @@
  */
 package oracle.ord.dicom.ct;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.logging.Handler;
@@ -140,12 +139,10 @@ class DicomCtLogHandler extends Handler {
         // The insert block commits in its own autonomous transaction, so log rows persist whatever
         // the caller's transaction does.
         m_conn.setAutoCommit(false);
-        CallableStatement cs = null;
         // Probe query: if the table is missing or not accessible, the SQLException becomes a
         // DicomException and the handler is never built.
-        cs = m_conn.prepareCall
+        m_stmt = (OraclePreparedStatement) m_conn.prepareCall
          ("select 1 from ORDSYS.ORDDCM_CT_VLD_MSG");
-        m_stmt = (OraclePreparedStatement) cs;
         try {
           m_stmt.executeQuery();
         }
@@ -153,13 +150,12 @@ class DicomCtLogHandler extends Handler {
           m_stmt.close();
         }
 
-        cs = m_conn.prepareCall(
+        m_stmt = (OraclePreparedStatement) m_conn.prepareCall(
        "declare PRAGMA AUTONOMOUS_TRANSACTION; begin " +
        " insert into ORDSYS.ORDDCM_CT_VLD_MSG " +
        " (SOP_INSTANCE_UID,  RULE_NAME, MESSAGE, MSG_TYPE, MSG_TIME, USER_NAME)" +
        " values ( ?, ?, ?, ?, systimestamp, ? ); commit; end; ");
 
-        m_stmt = (OraclePreparedStatement) cs;
         // With a batch size of 10, executeUpdate queues rows and sends them on every tenth call;
         // for example, after 13 records three rows wait until flush.
         m_stmt.setExecuteBatch(EXEC_BATCH);

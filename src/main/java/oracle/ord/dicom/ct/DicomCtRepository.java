@@ -79,10 +79,9 @@ public class DicomCtRepository
       conn = new OracleDriver().defaultConnection();
       conn.setAutoCommit(false);
 
-      DicomCtDocParser ctdp = null;
-      ctdp = new DicomCtDocParser(conn);
+      DicomCtDocParser ctdp = new DicomCtDocParser(conn);
 
-      ctdp.parse((XMLDocument) xmldoc, codes, mappingVOIDomain,
+      ctdp.parse(xmldoc, codes, mappingVOIDomain,
                   identicalDocuments, parentItemRels, idCodes, idSNOMED, flags);
     }
     catch (SQLException e) {
