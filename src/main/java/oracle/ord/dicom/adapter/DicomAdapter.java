@@ -248,14 +248,14 @@ public class DicomAdapter {
     
     // Logs the chosen cause, not the outer wrapper, so the log shows the exception whose code is
     // reported.
-    Throwable ex1 = checkModelLoadException(ex);
-    s_log.log(Level.SEVERE, "runtime error caught", ex1);
-    error_code = getErrorCode(ex1);
+    Throwable cause = checkModelLoadException(ex);
+    s_log.log(Level.SEVERE, "runtime error caught", cause);
+    error_code = getErrorCode(cause);
     int mapped_code = error_code;
     
     if (error_code > 733)
     {
-      error_msg[0] = ex1.getMessage();
+      error_msg[0] = cause.getMessage();
       mapped_code = DicomException.getMappedVal(error_code);
    
       if (error_code != mapped_code)
